@@ -179,7 +179,7 @@ public final class MBSDK {
         HashMap<String,Object> params = new HashMap<String, Object>();
         params.put("version", packageArchiveInfo == null?"2.4.0":packageArchiveInfo.versionName);
 
-        String url = "https://sdk.vendor.example"+"/sdk/needUpdate.html";
+        String url = System.getProperty("modousdk_host", "https://sdk.vendor.example")+"/sdk/needUpdate.html";
 
         RequestParams requestParams = SdkUtils.buildRequestParams(mContext,url, params);
 
@@ -244,6 +244,7 @@ public final class MBSDK {
                                     ydInitView.setMsgContent("更新中："+progress+"%");
                                 }
                             });
+                            downloader.start();
                         }else{
                             //加载插件
                             loadPlugin();

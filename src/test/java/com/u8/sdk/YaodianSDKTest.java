@@ -32,6 +32,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -56,7 +58,11 @@ public class YaodianSDKTest {
     final YaodianSDK sdk = YaodianSDK.getInstance();
 
     @Before
-    public void hostStarts() throws Exception {
+    public void setUp() throws Exception {
+        hostStarts();
+    }
+
+    static void hostStarts() throws Exception {
         Field instance = YDPluginManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -86,16 +92,28 @@ public class YaodianSDKTest {
     /** Loads the stand-in plugin behind the pinned-MD5 check, then starts the adapter. */
     static void start(String appKey, String gameId) {
         YDPluginManager.getInstance(activity).loadApk(STAND_IN_APK, false);
+        init(appKey, gameId);
+        idleUntil(() -> callback != null);
+    }
+
+    static void init(String appKey, String gameId) {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("modousdk_appKey", appKey);
         params.put("modousdk_gameId", gameId);
         YaodianSDK.getInstance().initSDK(activity, new SDKParams(params));
-        idleUntil(() -> callback != null);
+    }
+
+    static File sdcardPlugin() throws Exception {
+        Field path = MBSDK.class.getDeclaredField("PLUGIN_SDCARD_PATH");
+        path.setAccessible(true);
+        File plugin = new File((String) path.get(null), "yodsdk-plugin.apk");
+        plugin.getParentFile().mkdirs();
+        return plugin;
     }
 
     static void idleUntil(BooleanSupplier done) {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -139,6 +157,7 @@ public class YaodianSDKTest {
         assertEquals("meta-key", declared.get("h5GameInfo").get("h5GameInfo_appKey"));
 
         metaData.clear();
+        callback = null;
         final MBSDKException[] error = new MBSDKException[1];
         MBSDK.Ext.init(activity, new MBSDK.MBSDKConfig(activity.getApplication(), new AccountStatusCallback() {
             public void onSuccess(int code, HashMap<String, String> params) {
@@ -149,6 +168,7 @@ public class YaodianSDKTest {
             }
         }), () -> { });
         assertEquals(10013, error[0].getCode());
+        idleUntil(() -> callback != null);
     }
 
     @Test
@@ -241,15 +261,8 @@ public class YaodianSDKTest {
 
     @Test
     public void pluginFileFailingThePinIsNotLoaded() throws Exception {
-        Field path = MBSDK.class.getDeclaredField("PLUGIN_SDCARD_PATH");
-        path.setAccessible(true);
-        File plugin = new File((String) path.get(null), "yodsdk-plugin.apk");
-        plugin.getParentFile().mkdirs();
-        Files.copy(Paths.get(STAND_IN_APK), plugin.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        HashMap<String, String> params = new HashMap<String, String>();
-        params.put("modousdk_appKey", "key-1");
-        params.put("modousdk_gameId", "1001");
-        sdk.initSDK(activity, new SDKParams(params));
+        Files.copy(Paths.get(STAND_IN_APK), sdcardPlugin().toPath(), StandardCopyOption.REPLACE_EXISTING);
+        init("key-1", "1001");
         idleUntil(() -> ShadowDialog.getLatestDialog() != null);
         assertNull(YDPluginManager.getInstance(activity).getPackage("com.garvator.magicbeansdk_plugin"));
         assertNull(callback);
