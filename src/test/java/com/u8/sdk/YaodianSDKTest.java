@@ -8,12 +8,13 @@ import static com.garvator.magicbeansdk_plugin.MBSDK.role;
 import static com.garvator.magicbeansdk_plugin.MBSDK.setPaid;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
@@ -248,7 +249,7 @@ public class YaodianSDKTest {
         BzSDK.getInstance().onStart();
         assertTrue(floatViewShown);
         BzSDK.getInstance().onStop();
-        assertTrue(!floatViewShown);
+        assertFalse(floatViewShown);
     }
 
     @Test
@@ -256,7 +257,7 @@ public class YaodianSDKTest {
         start("key-1", "1001");
         HashMap<String, Object> params = new HashMap<String, Object>();
         MBSDK.declaredMethod("showNotice", params);
-        assertTrue(declared.get("showNotice") == params);
+        assertSame(params, declared.get("showNotice"));
     }
 
     @Test
