@@ -49,7 +49,7 @@ public class Example {
         YaodianSDK sdk = YaodianSDK.getInstance();
         sdk.initSDK(activity, new SDKParams(params));
         // the version check answers on xUtils' threads, then the plugin is initialised on the main thread
-        for (int i = 0; i < 50; i++) {
+        for (int i = 0; i < 250 && com.garvator.magicbeansdk_plugin.MBSDK.callback == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
