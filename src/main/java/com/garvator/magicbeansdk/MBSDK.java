@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.os.Environment;
 import android.os.Handler;
 import android.text.TextUtils;
 
@@ -51,7 +50,11 @@ public final class MBSDK {
 
     private static YDDialogController ydDialogController;
     private static YDInitView ydInitView;
-    private static final String PLUGIN_SDCARD_PATH = Environment.getExternalStorageDirectory().getAbsolutePath().concat("/yodsdk-dynamic");
+    private static String PLUGIN_SDCARD_PATH;
+    //内置插件的MD5
+    private static final String PLUGIN_MD5 = "4b54834e1bfb522e5ef5fb9059fe3342";
+    //已下载更新的MD5,保存在私有SharedPreferences
+    private static final String UPDATE_MD5 = "update_md5";
 
     /**
      * 初始化sdk
@@ -68,7 +71,9 @@ public final class MBSDK {
         ydInitView = new YDInitView(context);
         ydDialogController.setView(ydInitView);
 
-        //判断本地sdcard内有没有插件APK,如果没有则从assets中拷贝
+        //插件放在应用私有目录,其他应用无法改写
+        PLUGIN_SDCARD_PATH = context.getFilesDir().getAbsolutePath().concat("/yodsdk-dynamic");
+        //判断私有目录内有没有插件APK,如果没有则从assets中拷贝
         File f = new File(PLUGIN_SDCARD_PATH,PLUGIN_NAME_SDCARD);
         if(!f.exists()) {
             try {
@@ -95,14 +100,17 @@ public final class MBSDK {
             Method method = mbSDK.getDeclaredMethod("init", Context.class,AccountStatusCallback.class,InitStatusCallback.class);
             method.invoke(mbSDK, mContext,mAccountStatusCallback,mInitStatusCallback);
 
-            HashMap<String,Object> map = new HashMap<String, Object>();
-            map.put("h5GameInfo_gameId",mConfig.gameId);
-            map.put("h5GameInfo_appKey",mConfig.appkey);
-            declaredMethod("h5GameInfo",map);
+            if(mConfig != null) {
+                HashMap<String,Object> map = new HashMap<String, Object>();
+                map.put("h5GameInfo_gameId",mConfig.gameId);
+                map.put("h5GameInfo_appKey",mConfig.appkey);
+                declaredMethod("h5GameInfo",map);
+            }
 
 
         } catch (Exception e) {
             e.printStackTrace();
+            mAccountStatusCallback.onError(new MBSDKException(10014,"插件初始化失败"));
         }
     }
 
@@ -125,13 +133,17 @@ public final class MBSDK {
 
             String md5 = FileUtils.getFileMd5(apkPath);
 
-            if(!TextUtils.isEmpty(md5) && !"4b54834e1bfb522e5ef5fb9059fe3342".equals(md5)){
+            String updateMd5 = mContext.getSharedPreferences(PLUGIN_PACKAGE_NAME, Context.MODE_PRIVATE).getString(UPDATE_MD5, null);
+
+            if(!TextUtils.isEmpty(md5) && !PLUGIN_MD5.equals(md5) && !md5.equals(updateMd5)){
                 try {
-                    //插件MD5校验异常,重新拷贝插件
+                    //插件MD5校验异常,重新拷贝插件,拷贝校验通过才加载
                     File f1 = new File(PLUGIN_SDCARD_PATH,PLUGIN_NAME_SDCARD);
                     copyFileToSDCard(f1,mContext.getAssets().open(PLUGIN_NAME_ASSETS));
 
-                    loadPlugin();
+                    if(PLUGIN_MD5.equals(FileUtils.getFileMd5(f1.getAbsolutePath()))) {
+                        YDPluginManager.getInstance(mContext).loadApk(f1.getAbsolutePath(), false);
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -143,7 +155,7 @@ public final class MBSDK {
     }
 
 
-    //拷贝插件到sdcard
+    //拷贝插件到私有目录
     private static void copyFileToSDCard(File target, InputStream inputStream) throws IOException {
         if(!target.getParentFile().exists()){
             target.getParentFile().mkdir();
@@ -156,22 +168,19 @@ public final class MBSDK {
 
         target.createNewFile();
 
-        FileOutputStream fileOutputStream = new FileOutputStream(target);
+        try (InputStream in = inputStream; FileOutputStream fileOutputStream = new FileOutputStream(target)) {
+            byte[] buffer = new byte[1024];
+            int len;
 
-        byte[] buffer = new byte[1024];
-        int len;
-
-        while((len = inputStream.read(buffer)) != -1){
-            fileOutputStream.write(buffer,0,len);
+            while((len = in.read(buffer)) != -1){
+                fileOutputStream.write(buffer,0,len);
+            }
         }
-
-        inputStream.close();
-        fileOutputStream.close();
     }
 
     //检查插件版本是否需要更新
     private static void checkPluginVersion(final Context context) {
-        //获取当前sdcard目录下已有插件的版本
+        //获取当前私有目录下已有插件的版本
         String path = PLUGIN_SDCARD_PATH +"/"+PLUGIN_NAME_SDCARD;
 
         PackageInfo packageArchiveInfo = context.getPackageManager().getPackageArchiveInfo(path, PackageManager.GET_ACTIVITIES);
@@ -221,7 +230,11 @@ public final class MBSDK {
                                                 f = new File(PLUGIN_SDCARD_PATH,PLUGIN_NAME_SDCARD);
 
                                                 copyFileToSDCard(f,new FileInputStream(file));
+                                                //拷贝完整的更新才记下MD5,加载时放行
+                                                mContext.getSharedPreferences(PLUGIN_PACKAGE_NAME, Context.MODE_PRIVATE).edit()
+                                                        .putString(UPDATE_MD5, FileUtils.getFileMd5(f.getAbsolutePath())).apply();
                                             } catch (Exception e) {
+                                                e.printStackTrace();
                                             }finally {
                                                 loadPlugin();
 

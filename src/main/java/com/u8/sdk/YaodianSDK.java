@@ -105,6 +105,7 @@ public class YaodianSDK {
 					break;
 				case 20001:
 					// 切换账号、退出登陆
+					state = SDKState.StateInited;
 					BzSDK.getInstance().onLogout();
 					break;
 				case 20002:
@@ -123,6 +124,7 @@ public class YaodianSDK {
 			
 			@Override
 			public void onError(MBSDKException exception) {
+				BzSDK.getInstance().onResult(exception.getCode(), exception.getMessage());
 			}
 		});
     	mbSDKConfig.gameId = modousdk_gameId;
@@ -130,11 +132,10 @@ public class YaodianSDK {
 		MBSDK.Ext.init(context, mbSDKConfig, new InitStatusCallback() {
 			@Override
 			public void done() {
-				
+				BzSDK.getInstance().onResult(1, "init success");
+				state = SDKState.StateInited;
 			}
 		});
-		BzSDK.getInstance().onResult(1, "init success");
-		state = SDKState.StateInited;
 	}
     
     

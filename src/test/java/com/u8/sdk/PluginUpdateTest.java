@@ -2,10 +2,9 @@ package com.u8.sdk;
 
 import static com.garvator.magicbeansdk_plugin.MBSDK.callback;
 import static com.u8.sdk.YaodianSDKTest.STAND_IN_APK;
-import static com.u8.sdk.YaodianSDKTest.activity;
 import static com.u8.sdk.YaodianSDKTest.idleUntil;
 import static com.u8.sdk.YaodianSDKTest.init;
-import static com.u8.sdk.YaodianSDKTest.sdcardPlugin;
+import static com.u8.sdk.YaodianSDKTest.installedPlugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -15,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.garvator.magicbeansdk.MBSDK;
-import com.yowant.dynamic.internal.YDPluginManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -30,17 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import versionserver.PluginVersionServer;
 
-/**
- * Runs in a JVM of its own (surefire reuseForks=false): Robolectric keeps an APK's archive info by
- * path, and MBSDK's external-storage path is fixed once per run, so no other test may touch it first.
- */
 @RunWith(RobolectricTestRunner.class)
 public class PluginUpdateTest {
 
     /** Starts the adapter with the version server on this machine; returns each message the init dialog shows. */
     private static List<String> initAgainst(PluginVersionServer server) throws Exception {
         YaodianSDKTest.hostStarts();
-        YDPluginManager.getInstance(activity).loadApk(STAND_IN_APK, false);
         System.setProperty("modousdk_host", server.address());
         init("key-1", "1001");
         System.clearProperty("modousdk_host");
@@ -66,13 +59,13 @@ public class PluginUpdateTest {
     public void newerPluginIsDownloadedAndCopiedThenNoneIsOffered() throws Exception {
         PluginVersionServer server = new PluginVersionServer(new File(STAND_IN_APK), "2.5.0");
         try {
-            assertFalse(sdcardPlugin().exists());
+            assertFalse(installedPlugin().exists());
             List<String> shown = initAgainst(server);
             assertEquals("更新完成", shown.get(shown.size() - 1));
             assertEquals("更新中：100%", shown.get(shown.size() - 2));
-            assertEquals(-1, Files.mismatch(sdcardPlugin().toPath(), Paths.get(STAND_IN_APK)));
+            assertEquals(-1, Files.mismatch(installedPlugin().toPath(), Paths.get(STAND_IN_APK)));
 
-            // the installed plugin is now as new as the server's: init goes on at once
+            // the installed plugin, loaded though it isn't the pinned one, is now as new as the server's: init goes on at once
             assertEquals(List.of(), initAgainst(server));
         } finally {
             server.stop();

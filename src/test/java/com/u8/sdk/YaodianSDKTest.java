@@ -45,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -104,10 +105,9 @@ public class YaodianSDKTest {
         YaodianSDK.getInstance().initSDK(activity, new SDKParams(params));
     }
 
-    static File sdcardPlugin() throws Exception {
-        Field path = MBSDK.class.getDeclaredField("PLUGIN_SDCARD_PATH");
-        path.setAccessible(true);
-        File plugin = new File((String) path.get(null), "yodsdk-plugin.apk");
+    /** The plugin's place in the app's private files. */
+    static File installedPlugin() {
+        File plugin = new File(RuntimeEnvironment.getApplication().getFilesDir(), "yodsdk-dynamic/yodsdk-plugin.apk");
         plugin.getParentFile().mkdirs();
         return plugin;
     }
@@ -184,6 +184,7 @@ public class YaodianSDKTest {
     public void logoutAndSwitchAccountReachHost() {
         login();
         sdk.logout();
+        assertFalse(sdk.isLogined());
         sdk.switchLogin();
         assertEquals(List.of("logout", "logout"), results.subList(2, 4));
     }
@@ -199,11 +200,11 @@ public class YaodianSDKTest {
         assertEquals("100 gems", payParams.get("pay_pro"));
         assertEquals("6", payParams.get("pay_money"));
         assertArrayEquals(new String[]{"r1", "Hero", "S1", "12"}, role);
-        assertEquals(2, results.size());
+        assertEquals("20004 unpaid", results.get(2));
 
         setPaid(true);
         sdk.pay(order(ORDER_ID));
-        assertEquals("10 支付成功", results.get(2));
+        assertEquals("10 支付成功", results.get(3));
     }
 
     @Test
@@ -262,10 +263,11 @@ public class YaodianSDKTest {
 
     @Test
     public void pluginFileFailingThePinIsNotLoaded() throws Exception {
-        Files.copy(Paths.get(STAND_IN_APK), sdcardPlugin().toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(Paths.get(STAND_IN_APK), installedPlugin().toPath(), StandardCopyOption.REPLACE_EXISTING);
         init("key-1", "1001");
         idleUntil(() -> ShadowDialog.getLatestDialog() != null);
         assertNull(YDPluginManager.getInstance(activity).getPackage("com.garvator.magicbeansdk_plugin"));
         assertNull(callback);
+        assertEquals("[10014 插件初始化失败]", results.toString());
     }
 }
