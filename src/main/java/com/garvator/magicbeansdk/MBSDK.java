@@ -124,6 +124,8 @@ public final class MBSDK {
             return;
         }
 
+        String updateMd5 = mContext.getSharedPreferences(PLUGIN_PACKAGE_NAME, Context.MODE_PRIVATE).getString(UPDATE_MD5, null);
+
         for(File file:files){
             if(!file.getName().contains(PLUGIN_NAME_SDCARD)){
                 continue;
@@ -132,8 +134,6 @@ public final class MBSDK {
             String apkPath = file.getAbsolutePath();
 
             String md5 = FileUtils.getFileMd5(apkPath);
-
-            String updateMd5 = mContext.getSharedPreferences(PLUGIN_PACKAGE_NAME, Context.MODE_PRIVATE).getString(UPDATE_MD5, null);
 
             if(!TextUtils.isEmpty(md5) && !PLUGIN_MD5.equals(md5) && !md5.equals(updateMd5)){
                 try {
