@@ -37,7 +37,7 @@ import org.xutils.x;
 public final class MBSDK {
 
     private static final String PLUGIN_NAME_ASSETS = "yodsdk.apk";
-    private static final String PLUGIN_NAME_SDCARD = "yodsdk-plugin.apk";
+    private static final String PLUGIN_NAME_FILES = "yodsdk-plugin.apk";
     //插件包名
     private static final String PLUGIN_PACKAGE_NAME = "com.garvator.magicbeansdk_plugin";
     //插件入口
@@ -50,7 +50,7 @@ public final class MBSDK {
 
     private static YDDialogController ydDialogController;
     private static YDInitView ydInitView;
-    private static String PLUGIN_SDCARD_PATH;
+    private static String PLUGIN_DIR_PATH;
     //内置插件的MD5
     private static final String PLUGIN_MD5 = "4b54834e1bfb522e5ef5fb9059fe3342";
     //已下载更新的MD5,保存在私有SharedPreferences
@@ -72,12 +72,12 @@ public final class MBSDK {
         ydDialogController.setView(ydInitView);
 
         //插件放在应用私有目录,其他应用无法改写
-        PLUGIN_SDCARD_PATH = context.getFilesDir().getAbsolutePath().concat("/yodsdk-dynamic");
+        PLUGIN_DIR_PATH = context.getFilesDir().getAbsolutePath().concat("/yodsdk-dynamic");
         //判断私有目录内有没有插件APK,如果没有则从assets中拷贝
-        File f = new File(PLUGIN_SDCARD_PATH,PLUGIN_NAME_SDCARD);
+        File f = new File(PLUGIN_DIR_PATH,PLUGIN_NAME_FILES);
         if(!f.exists()) {
             try {
-                copyFileToSDCard(f,mContext.getAssets().open(PLUGIN_NAME_ASSETS));
+                copyFileToPluginDir(f,mContext.getAssets().open(PLUGIN_NAME_ASSETS));
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -118,7 +118,7 @@ public final class MBSDK {
     private static void loadPlugin() {
 
         //加载插件
-        File f = new File(PLUGIN_SDCARD_PATH);
+        File f = new File(PLUGIN_DIR_PATH);
         File[] files = f.listFiles();
         if(files == null || files.length == 0){
             return;
@@ -127,7 +127,7 @@ public final class MBSDK {
         String updateMd5 = mContext.getSharedPreferences(PLUGIN_PACKAGE_NAME, Context.MODE_PRIVATE).getString(UPDATE_MD5, null);
 
         for(File file:files){
-            if(!file.getName().contains(PLUGIN_NAME_SDCARD)){
+            if(!file.getName().contains(PLUGIN_NAME_FILES)){
                 continue;
             }
 
@@ -138,8 +138,8 @@ public final class MBSDK {
             if(!TextUtils.isEmpty(md5) && !PLUGIN_MD5.equals(md5) && !md5.equals(updateMd5)){
                 try {
                     //插件MD5校验异常,重新拷贝插件,拷贝校验通过才加载
-                    File f1 = new File(PLUGIN_SDCARD_PATH,PLUGIN_NAME_SDCARD);
-                    copyFileToSDCard(f1,mContext.getAssets().open(PLUGIN_NAME_ASSETS));
+                    File f1 = new File(PLUGIN_DIR_PATH,PLUGIN_NAME_FILES);
+                    copyFileToPluginDir(f1,mContext.getAssets().open(PLUGIN_NAME_ASSETS));
 
                     if(PLUGIN_MD5.equals(FileUtils.getFileMd5(f1.getAbsolutePath()))) {
                         YDPluginManager.getInstance(mContext).loadApk(f1.getAbsolutePath(), false);
@@ -156,7 +156,7 @@ public final class MBSDK {
 
 
     //拷贝插件到私有目录
-    private static void copyFileToSDCard(File target, InputStream inputStream) throws IOException {
+    private static void copyFileToPluginDir(File target, InputStream inputStream) throws IOException {
         if(!target.getParentFile().exists()){
             target.getParentFile().mkdir();
         }
@@ -181,7 +181,7 @@ public final class MBSDK {
     //检查插件版本是否需要更新
     private static void checkPluginVersion(final Context context) {
         //获取当前私有目录下已有插件的版本
-        String path = PLUGIN_SDCARD_PATH +"/"+PLUGIN_NAME_SDCARD;
+        String path = PLUGIN_DIR_PATH +"/"+PLUGIN_NAME_FILES;
 
         PackageInfo packageArchiveInfo = context.getPackageManager().getPackageArchiveInfo(path, PackageManager.GET_ACTIVITIES);
 
@@ -227,9 +227,9 @@ public final class MBSDK {
                                         public void run() {
                                             try {
                                                 File f;
-                                                f = new File(PLUGIN_SDCARD_PATH,PLUGIN_NAME_SDCARD);
+                                                f = new File(PLUGIN_DIR_PATH,PLUGIN_NAME_FILES);
 
-                                                copyFileToSDCard(f,new FileInputStream(file));
+                                                copyFileToPluginDir(f,new FileInputStream(file));
                                                 //拷贝完整的更新才记下MD5,加载时放行
                                                 mContext.getSharedPreferences(PLUGIN_PACKAGE_NAME, Context.MODE_PRIVATE).edit()
                                                         .putString(UPDATE_MD5, FileUtils.getFileMd5(f.getAbsolutePath())).apply();
