@@ -65,7 +65,7 @@ public final class MBSDK {
         mAccountStatusCallback = accountStatusCallback;
         mInitStatusCallback =initStatusCallback;
 
-        x.Ext.init(((Application)context.getApplicationContext()));
+        x.Ext.init((Application)context.getApplicationContext());
 
         ydDialogController = new YDDialogController(context);
         ydInitView = new YDInitView(context);
@@ -138,18 +138,17 @@ public final class MBSDK {
             if(!TextUtils.isEmpty(md5) && !PLUGIN_MD5.equals(md5) && !md5.equals(updateMd5)){
                 try {
                     //插件MD5校验异常,重新拷贝插件,拷贝校验通过才加载
-                    File f1 = new File(PLUGIN_DIR_PATH,PLUGIN_NAME_FILES);
-                    copyFileToPluginDir(f1,mContext.getAssets().open(PLUGIN_NAME_ASSETS));
+                    File pluginFile = new File(PLUGIN_DIR_PATH,PLUGIN_NAME_FILES);
+                    copyFileToPluginDir(pluginFile,mContext.getAssets().open(PLUGIN_NAME_ASSETS));
 
-                    if(PLUGIN_MD5.equals(FileUtils.getFileMd5(f1.getAbsolutePath()))) {
-                        YDPluginManager.getInstance(mContext).loadApk(f1.getAbsolutePath(), false);
+                    if(PLUGIN_MD5.equals(FileUtils.getFileMd5(pluginFile.getAbsolutePath()))) {
+                        YDPluginManager.getInstance(mContext).loadApk(pluginFile.getAbsolutePath(), false);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             } else if(!TextUtils.isEmpty(md5)) {
-                YDPluginManager instance = YDPluginManager.getInstance(mContext);
-                instance.loadApk(apkPath, false);
+                YDPluginManager.getInstance(mContext).loadApk(apkPath, false);
             }
         }
     }
@@ -221,13 +220,11 @@ public final class MBSDK {
                                 public void onSuccess(final File file) {
                                     //下载完成
                                     ydInitView.setMsgContent("更新完成");
-                                    final Handler handler = new Handler();
-                                    handler.postDelayed(new Runnable() {
+                                    new Handler().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
                                             try {
-                                                File f;
-                                                f = new File(PLUGIN_DIR_PATH,PLUGIN_NAME_FILES);
+                                                File f = new File(PLUGIN_DIR_PATH,PLUGIN_NAME_FILES);
 
                                                 copyFileToPluginDir(f,new FileInputStream(file));
                                                 //拷贝完整的更新才记下MD5,加载时放行
@@ -382,14 +379,14 @@ public final class MBSDK {
 
     /**
      * 通用反射接口
-     * @param method
+     * @param methodName
      * @param params
      */
-    public static void declaredMethod(String method, HashMap<String, Object> params) {
+    public static void declaredMethod(String methodName, HashMap<String, Object> params) {
         try {
             Class<?> mbSDK = Class.forName(PLUGIN_PACKAGE_NAME_INTERFACE, true, YDPluginManager.getInstance(mContext).getPackage(PLUGIN_PACKAGE_NAME).classLoader);
-            Method method1 = mbSDK.getDeclaredMethod("declaredMethod",String.class,HashMap.class);
-            method1.invoke(mbSDK,method,params);
+            Method method = mbSDK.getDeclaredMethod("declaredMethod",String.class,HashMap.class);
+            method.invoke(mbSDK,methodName,params);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -398,8 +395,8 @@ public final class MBSDK {
     public static void uploadGameRoleInfo(String roleId,String roleName,String serverId,String roleLevel) {
         try {
             Class<?> mbSDK = Class.forName(PLUGIN_PACKAGE_NAME_INTERFACE, true, YDPluginManager.getInstance(mContext).getPackage(PLUGIN_PACKAGE_NAME).classLoader);
-            Method method1 = mbSDK.getDeclaredMethod("uploadGameRoleInfo",String.class,String.class,String.class,String.class);
-            method1.invoke(mbSDK,roleId,roleName,serverId,roleLevel);
+            Method method = mbSDK.getDeclaredMethod("uploadGameRoleInfo",String.class,String.class,String.class,String.class);
+            method.invoke(mbSDK,roleId,roleName,serverId,roleLevel);
         } catch (Exception e) {
             e.printStackTrace();
         }
