@@ -110,7 +110,6 @@ public class YaodianSDK {
 					break;
 				case 20002:
 					// 支付成功
-					String orderNo = params.get("pay_orderid");
 					BzSDK.getInstance().onResult(10, "支付成功");
 					break;
 				case 20003:
@@ -219,9 +218,8 @@ public class YaodianSDK {
 		} catch (PackageManager.NameNotFoundException e) {
 			applicationInfo = null;
 		}
-		String applicationName = (String) packageManager
+		return (String) packageManager
 				.getApplicationLabel(applicationInfo);
-		return applicationName;
 	}
 	
 	public boolean isLogined(){
